@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class EgyptQuest extends MIDlet {
+
+    protected BoxPuzzleCanvas screen;
+
+    public EgyptQuest() {
+        super();
+    }
+
+    public void startApp() {
+        screen = new BoxPuzzleCanvas(this);
+        Display.getDisplay(this).setCurrent(screen);
+        screen.setMode(1);
+        screen.repaint();
+        try{
+            synchronized(this)
+            {
+                wait(2000);
+            }
+        }catch(InterruptedException e)
+        {
+
+        }
+        screen.setMode(12);
+        screen.repaint();
+        screen.reloadLevels();
+        screen.setMode(4);
+        screen.repaint();
+
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        if(screen != null)
+            screen.releaseBoard();
+        SpriteRegistry.getInstance().disposeAll();
+        screen = null;
+        notifyDestroyed();
+    }
+}
