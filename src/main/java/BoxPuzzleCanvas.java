@@ -746,7 +746,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			System.gc();
 
 			board =
-					levelLoader.load(board, levelNum, getWidth(), getHeight());
+					levelLoader.loadLevel(board, levelNum, getWidth(), getHeight());
 			if (controlSetting == 0)
 			{
 				board.setNormalControls(true);
@@ -1777,7 +1777,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 	{
 		try
 		{
-			levelLoader.reload(allLevelIds);
+			levelLoader.setNodeTable(allLevelIds);
 		}
 		catch (Exception e)
 		{

@@ -153,8 +153,8 @@ public class LevelLoader extends MapLoader {
 				sourceFramesIndex = readGameStr.readInt();
 				nrOfFrames = readGameStr.readInt();
 				boolean animChangesOnMove;
-				animChangesOnMove = i2b(readGameStr.readInt());
-				frictionChangesAnim = i2b(readGameStr.readInt());
+				animChangesOnMove = isNonZero(readGameStr.readInt());
+				frictionChangesAnim = isNonZero(readGameStr.readInt());
 				frictionInvertsAnim = false;
 				animChangesForStates = false;
 				animChangesForStates2 = false;
@@ -163,13 +163,13 @@ public class LevelLoader extends MapLoader {
 				stationaryStateDown = 0;
 				stationaryStateLeft = 0;
 				if (styleType == 2 || styleType == 3) {
-					frictionInvertsAnim = i2b(readGameStr.readInt());
-					animChangesForStates = i2b(readGameStr.readInt());
+					frictionInvertsAnim = isNonZero(readGameStr.readInt());
+					animChangesForStates = isNonZero(readGameStr.readInt());
 					stationaryStateUp = readGameStr.readInt();
 					stationaryStateDown = readGameStr.readInt();
 					stationaryStateLeft = readGameStr.readInt();
-					animChangesForStates2 = i2b(readGameStr.readInt());
-					animChangesForDirections = i2b(readGameStr.readInt());
+					animChangesForStates2 = isNonZero(readGameStr.readInt());
+					animChangesForDirections = isNonZero(readGameStr.readInt());
 				}
 
 				FrameSource fs = null;
@@ -357,7 +357,7 @@ public class LevelLoader extends MapLoader {
 
 				int x1 = mapStr.readInt();
 				int x2 = mapStr.readInt();
-				boolean b1bl = i2b(mapStr.readInt());
+				boolean b1bl = isNonZero(mapStr.readInt());
 				int b1 = mapStr.readInt();
 				int b2 = mapStr.readInt();
 				int sc = mapStr.readInt();
