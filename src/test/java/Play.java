@@ -40,8 +40,10 @@ class Play
 	static void keys(int... gameActions)
 	{
 		for (int action : gameActions)
+		{
 			key(action);
-		pause(200);
+			pause(250);
+		}
 	}
 
 	static void hold(int gameAction)
