@@ -3139,11 +3139,8 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			{
 				for (int i = 0; i < length; i++)
 				{
-					if (findRank(score) >= i + 1)
-					{
-						rs.setRecord(i + 1, highscores[i].getBytes(), 0, highscores[i]
-								.getBytes().length);
-					}
+					rs.setRecord(i + 1, highscores[i].getBytes(), 0, highscores[i]
+							.getBytes().length);
 				}
 			}
 			else
