@@ -556,6 +556,14 @@ public class Level
 				&& ((ActorSprite)a.getSource()).isWalkable();
 	}
 
+	/** A thing on its path may step where nothing solid is on top. */
+	private boolean isFree(int x, int y)
+	{
+		Animation a = top(x, y);
+
+		return a != null && !a.getSource().isSolid();
+	}
+
 	private boolean isBox(Animation a)
 	{
 		return a.getSource() instanceof ActorSprite
@@ -740,7 +748,7 @@ public class Level
 
 			int x = m.x + DX[m.dir], y = m.y + DY[m.dir];
 			m.dir = 0;
-			if (top(x, y) != null && !top(x, y).getSource().isSolid()) carry(m, x, y);
+			if (isFree(x, y)) carry(m, x, y);
 		}
 		else if (m.moving)
 		{
@@ -749,9 +757,8 @@ public class Level
 
 			int tx = m.path[m.next][0], ty = m.path[m.next][1];
 			int dir = tx < m.x ? 2 : tx > m.x ? 4 : ty < m.y ? 1 : ty > m.y ? 3 : 0;
-			Animation next = top(m.x + DX[dir], m.y + DY[dir]);
 
-			if (dir != 0 && next != null && !next.getSource().isSolid())
+			if (dir != 0 && isFree(m.x + DX[dir], m.y + DY[dir]))
 			{
 				m.dir = dir;
 				m.tick = 0;
