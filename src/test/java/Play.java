@@ -77,14 +77,19 @@ class Play
 		}
 	}
 
-	/** Reads a field of the canvas that the game keeps private. */
+	/** A field of the canvas that the game keeps private. */
+	private static Field field(String name) throws NoSuchFieldException
+	{
+		Field f = BoxPuzzleCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	static Object get(String name)
 	{
 		try
 		{
-			Field f = BoxPuzzleCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(screen);
+			return field(name).get(screen);
 		}
 		catch (Exception e)
 		{
@@ -96,9 +101,7 @@ class Play
 	{
 		try
 		{
-			Field f = BoxPuzzleCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(screen, value);
+			field(name).set(screen, value);
 		}
 		catch (Exception e)
 		{
