@@ -339,19 +339,20 @@ public class Level
 
 		int cx = g.getClipX(), cy = g.getClipY();
 		int cw = g.getClipWidth(), ch = g.getClipHeight();
-		int w = viewportWidth - 2 * offsetX, h = viewportHeight - 2 * offsetY;
+		// The view lies between the side columns, from half the horizontal offset
+		int x = offsetX / 2, w = viewportWidth - offsetX, h = viewportHeight - 2 * offsetY;
 
-		g.clipRect(offsetX, offsetY, w, h);
+		g.clipRect(x, offsetY, w, h);
 		g.setColor(0);
-		g.fillRect(offsetX, offsetY, w, h);
+		g.fillRect(x, offsetY, w, h);
 
 		if (overview)
 		{
-			drawOverview(g, w);
+			drawOverview(g, x, w);
 		}
 		else
 		{
-			drawMap(g, w, h);
+			drawMap(g, x, w, h);
 		}
 
 		if (messageTime > 0)
@@ -785,9 +786,9 @@ public class Level
 		return scroll < 0 ? 0 : scroll > max ? max : scroll;
 	}
 
-	private void drawMap(Graphics g, int w, int h)
+	private void drawMap(Graphics g, int x0, int w, int h)
 	{
-		int left = offsetX - scroll(hero.x * CELL + shift(hero, DX), w);
+		int left = x0 - scroll(hero.x * CELL + shift(hero, DX), w);
 		int top = offsetY - scroll(hero.y * CELL + shift(hero, DY), h);
 
 		// Back rows first; a thing under way is drawn between its two cells
@@ -831,18 +832,18 @@ public class Level
 		}
 	}
 
-	private void drawOverview(Graphics g, int w)
+	private void drawOverview(Graphics g, int x0, int w)
 	{
 		final int p = 5;
 		int top = offsetY + 4;
 
 		if (logo != null)
 		{
-			g.drawImage(logo, offsetX + w / 2, top, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(logo, x0 + w / 2, top, Graphics.TOP | Graphics.HCENTER);
 			top += logo.getHeight() + 4;
 		}
 
-		int left = offsetX + (w - size * p) / 2;
+		int left = x0 + (w - size * p) / 2;
 		for (int x = 0; x < size; x++)
 		{
 			for (int y = 0; y < size; y++)

@@ -1,8 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,6 +27,21 @@ public class LevelTest extends Play
 	private static int direction(int x, int y)
 	{
 		return ((DirectionalAnimation)screen.board.getCell(x, y).peekTop()).getDirection();
+	}
+
+	/** Draws the board over a white screen; returns the pixels of the strips beside the map. */
+	private static int[] strips()
+	{
+		Image image = Image.createImage(176, 220);
+		Graphics g = image.getGraphics();
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 176, 220);
+		screen.board.draw(g);
+		int[] left = new int[14 * 140], right = new int[14 * 140];
+		image.getRGB(left, 0, 14, 14, 40, 14, 140);
+		image.getRGB(right, 0, 14, 148, 40, 14, 140);
+		return new int[] { left[0] & 0xFFFFFF, left[left.length - 1] & 0xFFFFFF,
+				right[0] & 0xFFFFFF, right[right.length - 1] & 0xFFFFFF };
 	}
 
 	/** Pushes the box in front of the hero and waits for it to stand on x, y. */
@@ -110,8 +128,11 @@ public class LevelTest extends Play
 	@Test
 	public void dOverviewShowsAndHides()
 	{
+		// The view spans the width between the side columns: nothing else shows beside the map
+		assertArrayEquals(new int[4], strips());
 		keys(Canvas.GAME_B);
 		assertTrue(screen.board.isOverviewShown());
+		assertArrayEquals(new int[4], strips());
 		keys(Canvas.UP);
 		assertEquals(0, top(1, 1));
 		keys(Canvas.GAME_B);
