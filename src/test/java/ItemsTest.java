@@ -49,7 +49,7 @@ public class ItemsTest extends Play
 	}
 
 	@Test
-	public void bSwitchStartsThePlatformThatCarriesTheHero()
+	public void bSwitchStartsThePlatformThatCarriesTheHeroToTheEnd()
 	{
 		playLevel(4);
 		step(Canvas.DOWN, 1, 2);
@@ -70,6 +70,16 @@ public class ItemsTest extends Play
 		hold(Canvas.DOWN);
 		waitFor("hero across", () -> top(4, 6) == 0);
 		release(Canvas.DOWN);
+
+		// From the landing field: the box onto its cross, then the exit
+		keys(Canvas.LEFT, Canvas.FIRE);
+		waitFor("box on the cross", () -> top(2, 6) == 11);
+		for (int x = 5; x <= 7; x++)
+			step(Canvas.RIGHT, x, 6);
+		key(Canvas.RIGHT);
+		waitFor("level result", () -> screen.mode == BoxPuzzleCanvas.MODE_LEVEL_RESULT);
+		waitFor("level 5", () -> screen.mode == BoxPuzzleCanvas.MODE_PLAYING
+				&& (Integer)get("currentLevel") == 5);
 		quitLevel();
 	}
 
