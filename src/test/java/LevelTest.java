@@ -29,7 +29,7 @@ public class LevelTest extends Play
 		return ((DirectionalAnimation)screen.board.getCell(x, y).peekTop()).getDirection();
 	}
 
-	/** Draws the board over a white screen; returns the pixels of the strips beside the map. */
+	/** Draws the board over a white screen; returns the corner pixels of the strips beside the map. */
 	private static int[] strips()
 	{
 		Image image = Image.createImage(176, 220);
