@@ -3278,7 +3278,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 					o.getClass().getResourceAsStream("/ext" + index + ".dat");
 			DataInputStream dis = new DataInputStream(is);
 			byte[] buffer = new byte[imageSizes[index]];
-			dis.read(buffer);
+			dis.readFully(buffer);
 
 			image = Image.createImage(buffer, 0, buffer.length);
 

@@ -65,7 +65,7 @@ public class LevelLoader extends MapLoader {
 						status += ", stream NULL";
 
 					byte[] ba = new byte[size];
-					readImagesStr.read(ba);
+					readImagesStr.readFully(ba);
 					status += "CI!=" + ba;
 					img[i] = Image.createImage(ba, 0, ba.length);
 					status += "OK";
