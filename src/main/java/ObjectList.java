@@ -63,7 +63,7 @@ public class ObjectList implements Enumeration{
         int i_len = items.length;
         for(;i < i_len; i++)
         {
-            if(items[i].equals(obj))
+            if(items[i] != null && items[i].equals(obj))
             {
                  // Found it? DUMP it!
                  items[i] = null;
