@@ -10,6 +10,9 @@ public class EgyptQuest extends MIDlet {
     }
 
     public void startApp() {
+        // Resumed after a pause: the game goes on where it was
+        if(screen != null)
+            return;
         screen = new BoxPuzzleCanvas(this);
         Display.getDisplay(this).setCurrent(screen);
         screen.setMode(1);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -11,6 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Playing levels: level 1 (heavy box) and level 2 (light box) as shipped, with the keys.
@@ -53,7 +56,7 @@ public class LevelTest extends Play
 	}
 
 	@Test
-	public void aNewGameLoadsLevelOne()
+	public void aNewGameLoadsLevelOneAndOutlivesAPause() throws Exception
 	{
 		keys(Canvas.FIRE, Canvas.FIRE);
 		waitFor("level 1", () -> screen.mode == BoxPuzzleCanvas.MODE_PLAYING && screen.board != null);
@@ -64,6 +67,12 @@ public class LevelTest extends Play
 		assertEquals(0, get("score"));
 		assertEquals(1, screen.board.getBoxesToPlace());
 		assertEquals(0, top(1, 1));
+
+		MIDletAccess access = MIDletBridge.getMIDletAccess(game);
+		access.pauseApp();
+		access.startApp();
+		assertSame(screen, game.screen);
+		assertEquals(BoxPuzzleCanvas.MODE_PLAYING, screen.mode);
 	}
 
 	@Test
