@@ -110,11 +110,11 @@ public class LevelLoader extends MapLoader {
 			}
 
 			int styleType;
-			int sourceFramesIndex, nrOfFrames;
-			int stationaryStateUp, stationaryStateDown, stationaryStateLeft;
-			boolean frictionChangesAnim, frictionInvertsAnim;
-			boolean animChangesForStates, animChangesForDirections;
-			boolean animChangesForStates2;
+			int sourceFramesIndex, height;
+			int group, layer, weight;
+			boolean solid, walkable;
+			boolean climbable, hidden;
+			boolean jumpable;
 
 			int noTypes = readGameStr.readInt();
 			for (int i = 0; i < noTypes; i++) {
@@ -151,46 +151,40 @@ public class LevelLoader extends MapLoader {
 				}
 
 				sourceFramesIndex = readGameStr.readInt();
-				nrOfFrames = readGameStr.readInt();
-				boolean animChangesOnMove;
-				animChangesOnMove = isNonZero(readGameStr.readInt());
-				frictionChangesAnim = isNonZero(readGameStr.readInt());
-				frictionInvertsAnim = false;
-				animChangesForStates = false;
-				animChangesForStates2 = false;
-				animChangesForDirections = false;
-				stationaryStateUp = 0;
-				stationaryStateDown = 0;
-				stationaryStateLeft = 0;
+				height = readGameStr.readInt();
+				boolean collidable;
+				collidable = isNonZero(readGameStr.readInt());
+				solid = isNonZero(readGameStr.readInt());
+				walkable = false;
+				climbable = false;
+				jumpable = false;
+				hidden = false;
+				group = 0;
+				layer = 0;
+				weight = 0;
 				if (styleType == 2 || styleType == 3) {
-					frictionInvertsAnim = isNonZero(readGameStr.readInt());
-					animChangesForStates = isNonZero(readGameStr.readInt());
-					stationaryStateUp = readGameStr.readInt();
-					stationaryStateDown = readGameStr.readInt();
-					stationaryStateLeft = readGameStr.readInt();
-					animChangesForStates2 = isNonZero(readGameStr.readInt());
-					animChangesForDirections = isNonZero(readGameStr.readInt());
+					walkable = isNonZero(readGameStr.readInt());
+					climbable = isNonZero(readGameStr.readInt());
+					group = readGameStr.readInt();
+					layer = readGameStr.readInt();
+					weight = readGameStr.readInt();
+					jumpable = isNonZero(readGameStr.readInt());
+					hidden = isNonZero(readGameStr.readInt());
 				}
 
 				FrameSource fs = null;
 				if (styleType == 1) {
 					fs = new DirectionalSprite(
 					    (DirectionalImageSet) anim[sourceFramesIndex],
-					    nrOfFrames, animChangesOnMove, frictionChangesAnim);
+					    height, collidable, solid);
 				} else if (styleType == 2) {
 					fs = new ActorSprite((ImageStrip) anim[sourceFramesIndex],
-					    nrOfFrames, animChangesOnMove, frictionChangesAnim,
-					    frictionInvertsAnim, stationaryStateUp,
-					    animChangesForStates2, animChangesForStates,
-					    stationaryStateLeft, animChangesForDirections,
-					    stationaryStateDown);
+					    height, collidable, solid, walkable, group, jumpable,
+					    climbable, weight, hidden, layer);
 				} else if (styleType == 3) {
 					fs = new ActorSprite(img[sourceFramesIndex],
-					    nrOfFrames, animChangesOnMove, frictionChangesAnim,
-					    frictionInvertsAnim, stationaryStateUp,
-					    animChangesForStates2, animChangesForStates,
-					    stationaryStateLeft, animChangesForDirections,
-					    stationaryStateDown);
+					    height, collidable, solid, walkable, group, jumpable,
+					    climbable, weight, hidden, layer);
 				}
 				if (active) {
 					status = "adding type: " + i;
@@ -357,7 +351,7 @@ public class LevelLoader extends MapLoader {
 
 				int x1 = mapStr.readInt();
 				int x2 = mapStr.readInt();
-				boolean b1bl = isNonZero(mapStr.readInt());
+				boolean moving = isNonZero(mapStr.readInt());
 				int b1 = mapStr.readInt();
 				int b2 = mapStr.readInt();
 				int sc = mapStr.readInt();
@@ -367,7 +361,7 @@ public class LevelLoader extends MapLoader {
 					b[j][1] = mapStr.readInt();
 				}
 				// now push everything into the cell:
-				l.setCellData(lx, ly, a, x1, x2, b, b1, b2, b1bl);
+				l.setCellData(lx, ly, a, x1, x2, b, b1, b2, moving);
 			}
 
 			return l;
