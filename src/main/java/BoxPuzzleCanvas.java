@@ -1866,15 +1866,15 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 	 * Handles a collected item: adds it to the inventory if it can be carried and
 	 * applies its score, time or life bonus.
 	 * 
-	 * @param spriteTo the collected item
+	 * @param item the collected item
 	 */
-	public void remove(LoopAnimation spriteTo)
+	public void collectItem(LoopAnimation item)
 	{
 		errorStage = 23;
 
 		try
 		{
-			ActorSprite source = (ActorSprite)spriteTo.getSource();
+			ActorSprite source = (ActorSprite)item.getSource();
 			int layer = source.getLayer();
 			int group = source.getGroup();
 
@@ -1883,7 +1883,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			// Add carried items (like keys) to the inventory
 			if (source.isJumpable())
 			{
-				addItem(spriteTo);
+				addItem(item);
 
 				playSound(7);
 
@@ -2921,14 +2921,14 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 	/**
 	 * Returns whether the given item is in the inventory.
 	 * 
-	 * @param spriteTo item to look for.
+	 * @param item item to look for.
 	 */
-	public boolean contains(LoopAnimation spriteTo)
+	public boolean contains(LoopAnimation item)
 	{
 		errorStage = 40;
 		for (int i = 0; i < inventorySize; i++)
 		{
-			if (inventory[i] != null && inventory[i].equals(spriteTo))
+			if (inventory[i] != null && inventory[i].equals(item))
 			{
 				return true;
 			}
@@ -2940,7 +2940,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 	/**
 	 * Removes an item from the inventory.
 	 */
-	public void add(LoopAnimation spriteTo)
+	public void removeItem(LoopAnimation item)
 	{
 		errorStage = 41;
 
@@ -2948,7 +2948,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 		{
 			for (int i = 0; i < inventorySize; i++)
 			{
-				if (inventory[i] != null && inventory[i].equals(spriteTo))
+				if (inventory[i] != null && inventory[i].equals(item))
 				{
 					inventory[i] = null;
 				}
@@ -3298,17 +3298,17 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 	 * Draws a text: anchor 17 centers it in the menu box, 24 right-aligns it at x,
 	 * anything else draws it left-aligned at x.
 	 */
-	public void drawLabel(String labelText, int x, int y, int frame,
+	public void drawLabel(String labelText, int x, int y, int anchor,
 			Graphics graphics)
 	{
 		errorStage = 51;
 		try
 		{
-			if (frame == 17)
+			if (anchor == 17)
 			{
 				font.drawCentered(y, labelText, boxWidth, boxX, graphics);
 			}
-			else if (frame == 24)
+			else if (anchor == 24)
 			{
 				int w = font.getTextWidth(labelText);
 

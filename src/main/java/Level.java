@@ -496,7 +496,7 @@ public class Level
 						&& collection.contains(key))
 				{
 					cells[x][y].pop();
-					collection.add(key);
+					collection.removeItem(key);
 					return;
 				}
 			}
@@ -717,7 +717,7 @@ public class Level
 		{
 			cells[x][y].pop();
 			if (((ActorSprite)a.getSource()).isJumpable()) keys.add(a);
-			collection.remove((LoopAnimation)a);
+			collection.collectItem((LoopAnimation)a);
 		}
 
 		carry(hero, x, y);

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 public interface SpriteCollection {
-    public void drawLabel(String label, int x, int y, int width, Graphics g);
+    public void drawLabel(String label, int x, int y, int anchor, Graphics g);
     public void clear();
     public boolean contains(LoopAnimation sprite);
-    public void add(LoopAnimation sprite);
+    public void removeItem(LoopAnimation sprite);
     public void reset();
     public void refresh();
-    public void remove(LoopAnimation sprite);
+    public void collectItem(LoopAnimation sprite);
 }
