@@ -359,7 +359,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 	/** Forces a full redraw of the name entry screen. */
 	private boolean nameCursorDirty = false;
 
-	private Image helpImage;
+	private Image titleImage;
 
 	private final int initialFrame = 0;
 
@@ -402,7 +402,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 
 	private boolean hasError = false;
 
-	private int[] allLevelIds =
+	private int[] allTypeIds =
 	{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
 			23, 24, 25, 26, 27 };
 
@@ -677,7 +677,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			}
 			else if (levelNum <= lastLevel && lives > 0)
 			{
-				helpImage = null;
+				titleImage = null;
 				loadLevel(levelNum);
 
 				if (levelNum % 3 == 0)
@@ -783,18 +783,18 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 
 			DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
 
-			int lefBoundary = (this.getWidth() - popupWidth) / 2;
+			int leftBoundary = (this.getWidth() - popupWidth) / 2;
 			int topBoundary =
 					((this.getHeight() - popupHeight) / 2) + lineStartY + popupOffsetY;
 			dg.fillPolygon(new int[]
-			{ lefBoundary, lefBoundary + popupWidth, lefBoundary + popupWidth,
-					lefBoundary }, 0, new int[]
+			{ leftBoundary, leftBoundary + popupWidth, leftBoundary + popupWidth,
+					leftBoundary }, 0, new int[]
 			{ topBoundary, topBoundary, topBoundary + popupHeight,
 					topBoundary + popupHeight }, 0, 4, 0x66114988);
 
 			// Draw contour
 			dg.setARGBColor(0xFF114988);
-			graphics.drawRect(lefBoundary, topBoundary, popupWidth, popupHeight);
+			graphics.drawRect(leftBoundary, topBoundary, popupWidth, popupHeight);
 
 			// Release resources for geometry
 			dg = null;
@@ -1463,25 +1463,25 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			{
 				if (!backgroundDrawn)
 				{
-					Image kitchenBg = loadImage(1);
-					Image temperatureImage = loadImage(2);
-					graphics.drawImage(kitchenBg, 0, 0, Graphics.TOP
+					Image backgroundTop = loadImage(1);
+					Image sideColumn = loadImage(2);
+					graphics.drawImage(backgroundTop, 0, 0, Graphics.TOP
 							| Graphics.LEFT);
 
-					graphics.drawImage(temperatureImage, 0, kitchenBg
+					graphics.drawImage(sideColumn, 0, backgroundTop
 							.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 					// Draw the same image flipped on the right side
-					Image flippedTemperatureImage =
-							flipImage(temperatureImage);
-					graphics.drawImage(flippedTemperatureImage, 162, kitchenBg
+					Image flippedSideColumn =
+							flipImage(sideColumn);
+					graphics.drawImage(flippedSideColumn, 162, backgroundTop
 							.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 					backgroundDrawn = true;
 
 					// Release images
-					kitchenBg = null;
-					temperatureImage = null;
+					backgroundTop = null;
+					sideColumn = null;
 					System.gc();
 				}
 
@@ -1777,7 +1777,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 	{
 		try
 		{
-			levelLoader.setNodeTable(allLevelIds);
+			levelLoader.setNodeTable(allTypeIds);
 		}
 		catch (Exception e)
 		{
@@ -2858,10 +2858,10 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			}
 			else if (soundToPlay == 5)
 			{
-				byte gotFoodBell[] =
+				byte gotPointsBell[] =
 				{ 2, 74, 58, 64, 4, 0, 9, 0, 90, -120, 39, 64, 0 };
 
-				sound = new Sound(gotFoodBell, Sound.FORMAT_TONE);
+				sound = new Sound(gotPointsBell, Sound.FORMAT_TONE);
 
 				setVolume(45, 105, 150);
 			}
@@ -3355,8 +3355,8 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 
 		try
 		{
-			if (helpImage == null) helpImage = loadImage(4);
-			graphics.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			if (titleImage == null) titleImage = loadImage(4);
+			graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			font.drawText(140, 199, "v1.22", graphics);
 		}

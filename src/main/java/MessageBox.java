@@ -40,8 +40,8 @@ public class MessageBox {
         // Store the current clip
         int cw = g.getClipWidth(), ch = g.getClipHeight();
         int cx = g.getClipX(), cy = g.getClipY();
-        int execute = g.getTranslateX(), eycute = g.getTranslateY();
-        g.translate(execute * -1, eycute * -1);
+        int translateX = g.getTranslateX(), translateY = g.getTranslateY();
+        g.translate(translateX * -1, translateY * -1);
         g.setClip(x, y, screenWidth, screenHeight);
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -73,7 +73,7 @@ public class MessageBox {
         }
 
         // Restore the previous clip
-        g.translate(execute, eycute);
+        g.translate(translateX, translateY);
         g.setClip(cx, cy, cw, ch);
     }
 
