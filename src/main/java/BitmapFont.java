@@ -38,7 +38,7 @@ public class BitmapFont {
 
         for(int i = 0; i < textLength; i++)
         {
-            int charIndex = (int)text.toUpperCase().charAt(i) - 32;
+            int charIndex = text.toUpperCase().charAt(i) - 32;
 
             g.setClip(x + i*charWidth, y, charWidth, charHeight);
             int imgX = (-1 * (charIndex * charWidth)) + x + i*charWidth,
@@ -60,7 +60,7 @@ public class BitmapFont {
 
         for(int i = 0; i < textLength; i++)
         {
-            int charIndex = (int)text.toUpperCase().charAt(i) - 32;
+            int charIndex = text.toUpperCase().charAt(i) - 32;
 
             g.setClip(cx, cy, cw, ch);
             g.clipRect(x + i*charWidth, y, charWidth, charHeight);

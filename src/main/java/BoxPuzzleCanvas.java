@@ -593,8 +593,6 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 		{
 			errorStage = 5;
 
-			String values = null;
-
 			// Count line breaks
 			int size = 0;
 			for (int i = 0; i < helpLineCount; i++)
@@ -683,8 +681,6 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 				if (levelNum % 3 == 0)
 				{
 					int testCount = countFields(unlockedLevels);
-
-					String testLevels = null;
 
 					boolean unlocked = false;
 					for (int i = 0; i < testCount && unlocked == false; i++)
@@ -824,9 +820,6 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 				if (showingMenuOverlay)
 				{
 					board.setActive(false);
-
-					DirectGraphics dg =
-							DirectUtils.getDirectGraphics(graphics);
 
 					if (redraw)
 					{
@@ -2615,10 +2608,6 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 
 			int rank = findRank(score);
 
-			String[] newRecord = null;
-
-			int count = 0;
-
 			// Shift lower scores down
 
 			for (int i = highscores.length - 2; i > rank - 2; i--)
@@ -3272,10 +3261,8 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 		try
 		{
 
-			Object o = new Object();
-
 			InputStream is =
-					o.getClass().getResourceAsStream("/ext" + index + ".dat");
+					new Object().getClass().getResourceAsStream("/ext" + index + ".dat");
 			DataInputStream dis = new DataInputStream(is);
 			byte[] buffer = new byte[imageSizes[index]];
 			dis.readFully(buffer);
@@ -3284,7 +3271,6 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 
 			dis.close();
 			dis = null;
-			o = null;
 		}
 		catch (Exception e)
 		{

@@ -11,8 +11,7 @@ public class LevelLoader extends MapLoader {
 
 	public LevelLoader(BoxPuzzleCanvas parentCanvas) {
 		this.canvas = parentCanvas;
-		Object o = new Object();
-		resourceClass = o.getClass(); // for getting resources as stream
+		resourceClass = new Object().getClass(); // for getting resources as stream
 	}
 
 	public String getMapName() {
@@ -84,7 +83,6 @@ public class LevelLoader extends MapLoader {
 				int type = readGameStr.readInt();
 
 				Image[] imgSub = new Image[imgCount];
-				int oneQuarter = imgSub.length / 4;
 				boolean isIncluded = true;
 				for (int j = 0; j < imgCount; j++) {
 					if (type == 1) { // directional

@@ -10,8 +10,7 @@ public abstract class MapLoader {
     protected void loadMapInfo(int levelNum)
     {
         try{
-            Object dummy = new Object();
-        InputStream mem = dummy.getClass().getResourceAsStream("/map_info_" + levelNum + ".dat");
+        InputStream mem = new Object().getClass().getResourceAsStream("/map_info_" + levelNum + ".dat");
         DataInputStream df = new DataInputStream(mem);
         int sz = df.readInt();
 

@@ -116,11 +116,9 @@ public class ObjectList implements Enumeration{
 
     public void clear()
     {
-        Object o = null;
         // For each item, set it to null
         for(int i = 0, ic = items.length; i < ic; i++)
         {
-            o = items[i];
             items[i] = null;
         }
         // Reset count
@@ -129,7 +127,6 @@ public class ObjectList implements Enumeration{
 
     public void removeAt(int index)
     {
-        Object o = items[index];
         items[index] = null;
         count--;
         compact();

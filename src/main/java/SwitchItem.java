@@ -14,7 +14,7 @@ public class SwitchItem extends LoopAnimation {
 	}
 
 	public void toggle() {
-		if (((ActorSprite) getSource()).equals(this.target)) {
+		if (getSource().equals(this.target)) {
 			setTarget(this.altTarget);
 		} else {
 			setTarget(this.target);
