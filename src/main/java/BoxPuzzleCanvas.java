@@ -912,45 +912,45 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 				// Draw controls hint
 				if (currentItems.equals(optionsItems))
 				{
-					drawLabel("use left/right", 0, boxY + 88, 17,
+					drawLabel("use left/right", 0, boxY + 88, Graphics.TOP | Graphics.HCENTER,
 							graphics);
-					drawLabel("to select", 0, boxY + 96, 17, graphics);
+					drawLabel("to select", 0, boxY + 96, Graphics.TOP | Graphics.HCENTER, graphics);
 				}
 				else if (currentItems.equals(levelItems))
 				{
-					drawLabel("use left/right to", 0, boxY + 80, 17,
+					drawLabel("use left/right to", 0, boxY + 80, Graphics.TOP | Graphics.HCENTER,
 							graphics);
-					drawLabel("select and fire", 0, boxY + 88, 17,
+					drawLabel("select and fire", 0, boxY + 88, Graphics.TOP | Graphics.HCENTER,
 							graphics);
-					drawLabel("to play", 0, boxY + 96, 17, graphics);
+					drawLabel("to play", 0, boxY + 96, Graphics.TOP | Graphics.HCENTER, graphics);
 				}
 
 
 				if (currentItems.equals(optionsItems) && itemIndex == 0)
 				{
 					drawLabel(currentItems[itemIndex] + soundOptions[soundSetting],
-							boxX + xOffset, boxY + currentY, 20, graphics);
+							boxX + xOffset, boxY + currentY, Graphics.TOP | Graphics.LEFT, graphics);
 				}
 				else if (currentItems.equals(optionsItems) && itemIndex == 1)
 				{
 					drawLabel(currentItems[itemIndex] + controlOptions[controlSetting],
-							boxX + xOffset, boxY + currentY, 20, graphics);
+							boxX + xOffset, boxY + currentY, Graphics.TOP | Graphics.LEFT, graphics);
 				}
 				else if (currentItems.equals(levelItems) && itemIndex == 0)
 				{
 					drawLabel(currentItems[itemIndex] + levelNames[levelIndex],
-							boxX + xOffset, boxY + currentY, 20, graphics);
+							boxX + xOffset, boxY + currentY, Graphics.TOP | Graphics.LEFT, graphics);
 				}
 				else if (currentItems.equals(pauseItems) && itemIndex == 1
 						&& lives < 2)
 				{
 					drawLabel("end game", boxX + xOffset, boxY + currentY,
-							20, graphics);
+							Graphics.TOP | Graphics.LEFT, graphics);
 				}
 				else
 				{
 					drawLabel(currentItems[itemIndex], boxX + xOffset,
-							boxY + currentY, 20, graphics);
+							boxY + currentY, Graphics.TOP | Graphics.LEFT, graphics);
 				}
 
 				currentY += 10;
@@ -1052,27 +1052,27 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 
 			drawBox(graphics);
 
-			drawLabel("- PLEASE STAND BY -", 0, boxY + lineStartY, 17,
+			drawLabel("- PLEASE STAND BY -", 0, boxY + lineStartY, Graphics.TOP | Graphics.HCENTER,
 					graphics);
 
 			if (pendingAction == 1)
 			{
 				drawLabel("use the '8' key to", 0, boxY + lineStartY + 15,
-						17, graphics);
+						Graphics.TOP | Graphics.HCENTER, graphics);
 				drawLabel("to enter the ingame", 0, boxY + lineStartY + 27,
-						17, graphics);
-				drawLabel("menu", 0, boxY + lineStartY + 39, 17,
+						Graphics.TOP | Graphics.HCENTER, graphics);
+				drawLabel("menu", 0, boxY + lineStartY + 39, Graphics.TOP | Graphics.HCENTER,
 						graphics);
 			}
 			else if (pendingAction == 2)
 			{
 				drawLabel("saving highscore", 0, boxY + lineStartY + 15,
-						17, graphics);
+						Graphics.TOP | Graphics.HCENTER, graphics);
 			}
 			else if (pendingAction == 3)
 			{
 				drawLabel("loading helpscreen", 0, boxY + lineStartY + 15,
-						17, graphics);
+						Graphics.TOP | Graphics.HCENTER, graphics);
 			}
 
 		}
@@ -1133,13 +1133,13 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 					{
 						graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 						dg.drawImage(((DirectionalSprite)src).getDirectionFrame(0,
-								2), boxX + 3, boxY
-								+ y, 20, 0);
+								DIR_LEFT), boxX + 3, boxY
+								+ y, Graphics.TOP | Graphics.LEFT, 0);
 					}
 					else
 					{
 						graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-						dg.drawImage(src.getImage(), boxX + 3, boxY + y, 20, 0);
+						dg.drawImage(src.getImage(), boxX + 3, boxY + y, Graphics.TOP | Graphics.LEFT, 0);
 					}
 
 				}
@@ -1152,7 +1152,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 
 			for (int i = pageStart; limit < 8 && i < helpLineCount; i++)
 			{
-				drawLabel(helpLines[i], boxX + 29, boxY + y, 20,
+				drawLabel(helpLines[i], boxX + 29, boxY + y, Graphics.TOP | Graphics.LEFT,
 						graphics);
 
 				limit++;
@@ -1209,12 +1209,12 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			for (int i = scrollIndex; i < highscores.length && limit < 8; i++)
 			{
 				// Draw each line
-				drawLabel(String.valueOf(i + 1), boxX + 10, boxY + y, 20,
+				drawLabel(String.valueOf(i + 1), boxX + 10, boxY + y, Graphics.TOP | Graphics.LEFT,
 						graphics);
-				drawLabel(getHighscoreName(i), boxX + 27, boxY + y, 20,
+				drawLabel(getHighscoreName(i), boxX + 27, boxY + y, Graphics.TOP | Graphics.LEFT,
 						graphics);
 				drawLabel(String.valueOf(getHighscoreScore(i)), 163, boxY + y,
-						24, graphics);
+						Graphics.TOP | Graphics.RIGHT, graphics);
 
 				limit++;
 				y += 10;
@@ -1242,7 +1242,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 					boxX + 9, boxY + boxHeight - 13, font.getTextWidth("<back>") + 1, 10);
 			graphics.setColor(0xFFFFFF);
 			drawLabel("<back> up/down=scroll", boxX + 10, boxY + boxHeight - 12,
-					20, graphics);
+					Graphics.TOP | Graphics.LEFT, graphics);
 		}
 		catch (Exception e)
 		{
@@ -1311,9 +1311,9 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 
 			if (phase >= 0 && phase < 10)
 			{
-				drawLabel("GAME OVER", 0, boxY + lineStartY, 17, graphics);
+				drawLabel("GAME OVER", 0, boxY + lineStartY, Graphics.TOP | Graphics.HCENTER, graphics);
 				drawLabel("YOUR SCORE: " + score, 0, boxY + lineStartY + 15,
-						17, graphics);
+						Graphics.TOP | Graphics.HCENTER, graphics);
 			}
 			else if (phase == 10)
 			{
@@ -1330,11 +1330,11 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			}
 			else if (phase > 10 && phase < 20)
 			{
-				drawLabel("YOU SMASHED", 0, boxY + lineStartY, 17, graphics);
-				drawLabel("A HIGHSCORE", 0, boxY + lineStartY + 20, 17,
+				drawLabel("YOU SMASHED", 0, boxY + lineStartY, Graphics.TOP | Graphics.HCENTER, graphics);
+				drawLabel("A HIGHSCORE", 0, boxY + lineStartY + 20, Graphics.TOP | Graphics.HCENTER,
 						graphics);
 				drawLabel("RANK #" + findRank(score), 0, boxY + lineStartY + 40,
-						17, graphics);
+						Graphics.TOP | Graphics.HCENTER, graphics);
 
 			}
 			else if (phase == 20)
@@ -1380,19 +1380,19 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 					for (int j = 0; j < letterGrid[0].length; j++)
 					{
 						drawLabel(String.valueOf(letterGrid[i][j]), boxX + (j * 12) + gridX,
-								boxY + (i * 12) + gridY, 20, graphics);
+								boxY + (i * 12) + gridY, Graphics.TOP | Graphics.LEFT, graphics);
 					}
 				}
 
 				// Draw end and delete buttons
 				drawLabel(nameEditButtons[0], boxX + deleteX, boxY + buttonsY,
-						20, graphics);
+						Graphics.TOP | Graphics.LEFT, graphics);
 				drawLabel(nameEditButtons[1], boxX + endX, boxY + buttonsY,
-						20, graphics);
+						Graphics.TOP | Graphics.LEFT, graphics);
 
 				// Draw player's name
 				drawLabel("RANK #" + findRank(score) + ": " + playerName, boxX + gridX,
-						boxY + 5, 20, graphics);
+						boxY + 5, Graphics.TOP | Graphics.LEFT, graphics);
 
 				// Highlight the currently-selected letter or button
 
@@ -1404,7 +1404,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 							font.getTextWidth(nameEditButtons[0]), 10);
 					graphics.setColor(0xFFFFFF);
 					drawLabel(nameEditButtons[0], boxX + deleteX, boxY + buttonsY,
-							20, graphics);
+							Graphics.TOP | Graphics.LEFT, graphics);
 				}
 				else if (cursorRow == -1 && cursorCol == 1)
 				{
@@ -1414,7 +1414,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 							font.getTextWidth(nameEditButtons[1]), 10);
 					graphics.setColor(0xFFFFFF);
 					drawLabel(nameEditButtons[1], boxX + endX, boxY + buttonsY,
-							20, graphics);
+							Graphics.TOP | Graphics.LEFT, graphics);
 				}
 				else
 				{
@@ -1425,7 +1425,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 					graphics.setColor(0xFFFFFF);
 					drawLabel(String.valueOf(letterGrid[cursorRow][cursorCol]),
 							boxX + (cursorCol * 12) + gridX, boxY + (cursorRow * 12)
-									+ gridY, 20, graphics);
+									+ gridY, Graphics.TOP | Graphics.LEFT, graphics);
 				}
 
 				lastCursorCol = cursorCol;
@@ -1599,8 +1599,8 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			else if (mode == MODE_LOADING)
 			{
 
-				drawLabel("loading data", 3, 150, 20, graphics);
-				drawLabel("please stand by", 3, 160, 20, graphics);
+				drawLabel("loading data", 3, 150, Graphics.TOP | Graphics.LEFT, graphics);
+				drawLabel("please stand by", 3, 160, Graphics.TOP | Graphics.LEFT, graphics);
 
 
 			}
@@ -1844,7 +1844,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			}
 			else
 			{
-				currentLevel = 1;
+				currentLevel = defaultLevel;
 				phase = 30 + timeBonus;
 			}
 
@@ -3027,10 +3027,10 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			}
 
 
-			drawLabel("" + (timeLeft), 14, hudY + 10, 20, graphics);
+			drawLabel("" + (timeLeft), 14, hudY + 10, Graphics.TOP | Graphics.LEFT, graphics);
 			graphics.setColor(0xEEEEEE);
 
-			drawLabel("" + lives, 47, hudY + 10, 20, graphics);
+			drawLabel("" + lives, 47, hudY + 10, Graphics.TOP | Graphics.LEFT, graphics);
 
 			// Pad the score with leading zeros to 6 digits
 			int leadingCount = String.valueOf(score).length();
@@ -3040,7 +3040,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 				leadingZeros += "0";
 			}
 
-			drawLabel("" + leadingZeros + score, 69, hudY + 10, 20, graphics);
+			drawLabel("" + leadingZeros + score, 69, hudY + 10, Graphics.TOP | Graphics.LEFT, graphics);
 
 			// Render the inventory slots
 			for (int i = 0; i < inventorySize; i++)
@@ -3050,7 +3050,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 				if (item != null)
 				{
 					graphics.drawImage(item.getSource().getImage(),
-							120 + (i * 9), hudY + 7, 20);
+							120 + (i * 9), hudY + 7, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -3281,8 +3281,8 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 	}
 
 	/**
-	 * Draws a text: anchor 17 centers it in the menu box, 24 right-aligns it at x,
-	 * anything else draws it left-aligned at x.
+	 * Draws a text: anchor TOP | HCENTER centers it in the menu box, TOP | RIGHT
+	 * right-aligns it at x, anything else draws it left-aligned at x.
 	 */
 	public void drawLabel(String labelText, int x, int y, int anchor,
 			Graphics graphics)
@@ -3290,11 +3290,11 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 		errorStage = 51;
 		try
 		{
-			if (anchor == 17)
+			if (anchor == (Graphics.TOP | Graphics.HCENTER))
 			{
 				font.drawCentered(y, labelText, boxWidth, boxX, graphics);
 			}
-			else if (anchor == 24)
+			else if (anchor == (Graphics.TOP | Graphics.RIGHT))
 			{
 				int w = font.getTextWidth(labelText);
 

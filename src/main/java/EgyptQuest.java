@@ -15,7 +15,7 @@ public class EgyptQuest extends MIDlet {
             return;
         screen = new BoxPuzzleCanvas(this);
         Display.getDisplay(this).setCurrent(screen);
-        screen.setMode(1);
+        screen.setMode(BoxPuzzleCanvas.MODE_SPLASH);
         screen.repaint();
         try{
             synchronized(this)
@@ -26,10 +26,10 @@ public class EgyptQuest extends MIDlet {
         {
 
         }
-        screen.setMode(12);
+        screen.setMode(BoxPuzzleCanvas.MODE_LOADING);
         screen.repaint();
         screen.reloadLevels();
-        screen.setMode(4);
+        screen.setMode(BoxPuzzleCanvas.MODE_MENU);
         screen.repaint();
 
     }

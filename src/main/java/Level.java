@@ -358,8 +358,8 @@ public class Level
 		if (messageTime > 0)
 		{
 			g.setColor(0xFFFFFF);
-			collection.drawLabel(message1, 0, offsetY + 50, 17, g);
-			collection.drawLabel(message2, 0, offsetY + 60, 17, g);
+			collection.drawLabel(message1, 0, offsetY + 50, Graphics.TOP | Graphics.HCENTER, g);
+			collection.drawLabel(message2, 0, offsetY + 60, Graphics.TOP | Graphics.HCENTER, g);
 		}
 
 		g.setClip(cx, cy, cw, ch);
