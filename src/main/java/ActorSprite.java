@@ -131,7 +131,7 @@ public class ActorSprite extends FrameSource{
         if(frameSet == null)
             return 0;
         
-        return frameSet.getFrameCount();
+        return frameSet.getFrameDelay();
     }
     
     public int getFrameCount()

@@ -2002,7 +2002,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 			{
 				if (!partyMode)
 				{
-					handlePauseKey(gameAction);
+					handleGameKey(gameAction);
 				}
 
 			}
@@ -2630,7 +2630,7 @@ public class BoxPuzzleCanvas extends FullCanvas implements Runnable, SpriteColle
 	 * 
 	 * @param gameAction value for key received.
 	 */
-	private void handlePauseKey(int gameAction)
+	private void handleGameKey(int gameAction)
 	{
 		errorStage = 35;
 

@@ -4,9 +4,9 @@ public class DirectionalImageSet extends ImageSequence{
 
     protected final int framesPerDirection;
 
-    public DirectionalImageSet(Image[] frames, int frameCount)
+    public DirectionalImageSet(Image[] frames, int frameDelay)
     {
-        super(frames, frameCount);
+        super(frames, frameDelay);
 
         this.framesPerDirection = frames.length / 4;
     }

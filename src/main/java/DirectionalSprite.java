@@ -31,7 +31,7 @@ public class DirectionalSprite extends FrameSource{
         if(animationSet == null)
             return 0;
 
-        return animationSet.getFrameCount();
+        return animationSet.getFrameDelay();
     }
 
     public int getFrameCount()

@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Image;
 public abstract class ImageSequence {
 
     protected Image[] frames;
-    protected int frameCount;
+    protected int frameDelay;
 
-    public ImageSequence(Image[] frames, int frameCount)
+    public ImageSequence(Image[] frames, int frameDelay)
     {
         this.frames = frames;
-        this.frameCount = frameCount;
+        this.frameDelay = frameDelay;
     }
 
-    public int getFrameCount()
+    public int getFrameDelay()
     {
-        return frameCount;
+        return frameDelay;
     }
 
     public void releaseFrames()

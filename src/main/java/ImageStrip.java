@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Image;
 
 public class ImageStrip extends ImageSequence{
 
-    public ImageStrip(Image[] frames, int frameCount)
+    public ImageStrip(Image[] frames, int frameDelay)
     {
-        super(frames, frameCount);
+        super(frames, frameDelay);
     }
 
     public Image getFrame(int index)

@@ -19,12 +19,12 @@ public class SpriteRegistry {
         return instance;
     }
 
-    public FrameSource getSprite(int frameN)
+    public FrameSource getSprite(int typeId)
     {
-        if(frameN >= sprites.size())
+        if(typeId >= sprites.size())
             return null;
 
-        return (FrameSource)sprites.get(frameN);
+        return (FrameSource)sprites.get(typeId);
     }
 
     public void addSprite(FrameSource spr)
@@ -32,9 +32,9 @@ public class SpriteRegistry {
         sprites.add(spr);
     }
 
-    public void setSprite(FrameSource spr, int frameN)
+    public void setSprite(FrameSource spr, int typeId)
     {
-        sprites.set(spr, frameN);
+        sprites.set(spr, typeId);
     }
 
     public void disposeAll()
