@@ -54,7 +54,9 @@ public class DirectGraphics
 				if (inside) rgb[y * w + x] = argbColor;
 			}
 		}
-		g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+		// As an image, so that it is blended and kept inside the clip (MicroEmulator's
+		// drawRGB overwrites the pixels, clip or not)
+		g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void setARGBColor(int argbColor)
